@@ -19,7 +19,7 @@ class ProtobufSerializedReader(reader: DataReader[Array[Array[Object]]],
   /**
    * Falls back to the serializer's default chunk size when bufferSize is None.
    */
-  private val serializer = new ProtobufSerializer(tableSchema, bufferSize.getOrElse(ProtobufSerializer.SERIALIZATION_BUFFER_CHUNK_SIZE), recyclingBuffers, serParams)
+  private val serializer = new ProtobufSerializer(tableSchema, bufferSize.getOrElse[Int](ProtobufSerializer.SERIALIZATION_BUFFER_CHUNK_SIZE), recyclingBuffers, serParams)
   private val columns = tableSchema.getColumns.toList.toArray
 
   private var vHasNext: Boolean = true

@@ -31,4 +31,6 @@ class ConnectorSessionStore {
   def remove(sessionId: String): Option[ConnectorSession] = sessionStore.remove(sessionId)
 
   def contains(sessionId: String): Boolean = sessionStore.contains(sessionId)
+
+  def sessionIds: Seq[String] = sessionStore.keys.toList
 }

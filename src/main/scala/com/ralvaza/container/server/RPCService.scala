@@ -40,7 +40,7 @@ object RPCService {
           // Each failure is logged and then failed again, so the retry schedule still sees it.
           startThriftServer(InetAddr(ip, port), readerService, maxClients).foldM(
             err => logPortBusy(port, err) *> Task.fail(err),
-            pair => logInfo(s"Starting on port $port") *> Task.succeed(pair)).retry(primaryStartupRetryPolicy)
+            pair => logInfo(s"Starting on port $port") *> Task.succeed(pair)).retry[ThriftService with Clock, Throwable, (Int, Int)](primaryStartupRetryPolicy)
 
         case None =>
           // This branch is not wrapped in retry, so a missing port falls straight through to the
@@ -59,7 +59,7 @@ object RPCService {
           err => logPortBusy(randPort, err) *> Task.fail(err),
           pair => logInfo(s"Starting on port $randPort") *> Task.succeed(pair)).map(pair => pair)
 
-      }.retry(backupStartupRetryPolicy)
+      }.retry[ThriftService with Clock with Random, Throwable, (Int, Int)](backupStartupRetryPolicy)
 
       // The backup runs only after the primary fails, either because its retries ran out or
       // because no port is assigned.
@@ -73,7 +73,7 @@ object RPCService {
   def close(rpcService: RPCService): UIO[Unit] =
     logInfo("Closing RPC service") *>
       (
-        Task(rpcService.listeningServer.close()) *> Task(rpcService.listeningServer.close())
+        Task(rpcService.listeningServer.close()) *> Task(rpcService.readerService.close())
         ).catchAll(e => logInfo(e.getMessage)).void
 
   def startThriftServer(address: InetAddr, handler: ReaderService, maxClients: Int): ZIO[ThriftService, Throwable, (ListeningServer, InetAddr)] =
