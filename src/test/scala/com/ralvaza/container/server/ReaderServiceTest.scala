@@ -1,6 +1,7 @@
 package com.ralvaza.container.server
 
 import java.io.File
+import java.net.ServerSocket
 import java.math.BigDecimal
 import java.sql.{DriverManager, Timestamp}
 import java.util.concurrent.atomic.AtomicInteger
@@ -54,6 +55,14 @@ class ReaderServiceTest {
 
   @Test def servesManifestOfWorkingFolder(): Unit =
     assertEquals(FileUtils.readFileToString(new File("stubs/manifest.json"), "UTF-8"), await(client.getManifest()))
+
+  @Test def retriesTheAssignedPortUntilItIsFree(): Unit = {
+    val busy = new ServerSocket(0)
+    new Thread(() => { Thread.sleep(1500); busy.close() }).start()
+    val service = start(() => new JdbcConnector, ServerParameters(connectorsPorts = Map(descriptor.provider -> busy.getLocalPort)))
+    assertEquals(busy.getLocalPort, service.addr.port)
+    runtime.unsafeRun(RPCService.close(service))
+  }
 
   @Test def startsOnPortListAndCloseEndsSessions(): Unit = {
     val port = Util.getFreePort
