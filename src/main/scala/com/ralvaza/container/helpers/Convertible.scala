@@ -106,7 +106,7 @@ object StringConverter extends Convertible[String] {
   override def fromString(value: String): String = value
   override def fromBigDecimal(value: java.math.BigDecimal): String = value.toPlainString
   override def fromDateTime(value: Timestamp): String = value.getTime.toString
-  override def fromByteArray(bytes: Array[Byte]): String = bytes.toString
+  override def fromByteArray(bytes: Array[Byte]): String = new String(bytes, "UTF-8")
 }
 
 object BigDecimalConverter extends Convertible[java.math.BigDecimal] {

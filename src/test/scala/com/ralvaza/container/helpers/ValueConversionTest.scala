@@ -41,6 +41,7 @@ class ValueConversionTest {
     assertEquals(Some(2.0), DoubleConverter.convert(Int.box(2)))
     assertEquals(Some(2L), LongConverter.convert(Float.box(2.9f)))
     assertEquals(Some("1000"), StringConverter.convert(new BigDecimal("1E+3")))
+    assertEquals(Some("h\u00e9llo"), StringConverter.convert("h\u00e9llo".getBytes("UTF-8")))
     assertEquals(Some(new BigDecimal("0.1")), BigDecimalConverter.convert(Double.box(0.1)))
     assertEquals(Some(42L), DateTimeConverter.convert("42"))
     assertEquals(None, IntConverter.convert("twelve"))
