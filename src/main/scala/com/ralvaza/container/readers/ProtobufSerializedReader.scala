@@ -98,6 +98,7 @@ class ProtobufSerializedReader(reader: DataReader[Array[Array[Object]]],
 
   override def close(): Unit = {
     serializer.DeinitializeProtoWriterAndDataBuffer()
+    reader.close()
   }
 
   /**

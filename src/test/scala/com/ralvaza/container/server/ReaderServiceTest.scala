@@ -9,6 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import com.google.protobuf.CodedInputStream
 import com.ralvaza.connectors.jdbc.JdbcConnector
 import com.ralvaza.container.ProtobufBlocks
+import com.ralvaza.container.readers.AsyncReader
 import com.ralvaza.container.thrift.api.{ConnectionErrorCode, EtlQuery, InvalidParametersException, LiveSession, ReaderService => ThriftReaderService}
 import com.ralvaza.shared.configuration.{ConnectorDescriptor, ContainerConfiguration, ServerParameters}
 import com.twitter.finagle.Thrift
@@ -18,6 +19,8 @@ import org.apache.curator.retry.RetryOneTime
 import org.junit.Assert._
 import org.junit.{AfterClass, BeforeClass, Test}
 import scalaz.zio.DefaultRuntime
+
+import scala.collection.JavaConverters._
 
 class ReaderServiceTest {
   import ReaderServiceTest._
@@ -42,6 +45,20 @@ class ReaderServiceTest {
     assertFalse(rows.head.contains(5))
     assertEquals("ripe", rows(1)(5))
     assertEquals(Some(session), intercept(client.closeSession(session)).wrongParameter)
+  }
+
+  @Test def closeSessionEndsTheFetchThreadOfAnUnfinishedQuery(): Unit = {
+    def fetchThreads = Thread.getAllStackTraces.keySet.asScala.filter(
+      _.getStackTrace.exists(_.getClassName.startsWith(classOf[AsyncReader[_]].getName)))
+    val before = fetchThreads
+    val session = await(client.openSession(Map("url" -> url)))
+    // two rows a pool: 50 pools, more than the queue holds, so the fetch thread waits for the consumer
+    assertTrue(await(client.getData(LiveSession(session, EtlQuery("SELECT X FROM SYSTEM_RANGE(1, 100)")))).hasNext)
+    val fetching = (fetchThreads -- before).toList
+    assertEquals(1, fetching.size)
+    await(client.closeSession(session))
+    fetching.head.join(5000)
+    assertFalse(fetching.head.isAlive)
   }
 
   @Test def refusesWrongUrlAndUnknownSessions(): Unit = {
