@@ -12,8 +12,8 @@ import static java.time.format.DateTimeFormatter.ISO_ZONED_DATE_TIME;
 import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeFormatterBuilder;
 import java.time.format.DateTimeParseException;
@@ -129,18 +129,20 @@ public class SimpleDateTimeParser {
 
         // Cached entries are checked in the same order as the full search. An entry that fails is
         // dropped, so a column whose values change format falls through to the full search.
-        if (column != null && columnFormats.containsKey(column)) {
+        String columnFormat = column == null ? null : columnFormats.get(column);
+        if (columnFormat != null) {
             try {
-                return DateUtils.parseDateStrictly(timestampString, columnFormats.get(column)).getTime();
+                return DateUtils.parseDateStrictly(timestampString, columnFormat).getTime();
             } catch (ParseException e) {
                 columnFormats.remove(column);
             }
         }
 
-        if (column != null && columnDateFormatters.containsKey(column)) {
+        DateTimeFormatter columnDateFormatter = column == null ? null : columnDateFormatters.get(column);
+        if (columnDateFormatter != null) {
             try {
                 // A date-only value becomes local midnight in the system default zone.
-                return Date.from(LocalDate.parse(timestampString, columnDateFormatters.get(column))
+                return Date.from(LocalDate.parse(timestampString, columnDateFormatter)
                         .atStartOfDay()
                         .atZone(systemDefault()).toInstant())
                         .getTime();
@@ -149,12 +151,11 @@ public class SimpleDateTimeParser {
             }
         }
 
-        if (column != null && columnDateTimeFormatters.containsKey(column)) {
+        DateTimeFormatter columnDateTimeFormatter = column == null ? null : columnDateTimeFormatters.get(column);
+        if (columnDateTimeFormatter != null) {
             try {
-                return Date.from(LocalDateTime.parse(timestampString, columnDateTimeFormatters.get(column))
-                        .atZone(systemDefault())
-                        .toInstant())
-                        .getTime();
+                return columnDateTimeFormatter.withZone(systemDefault()).parse(timestampString, Instant::from)
+                        .toEpochMilli();
             } catch (DateTimeParseException e) {
                 columnDateTimeFormatters.remove(column);
             }
@@ -195,10 +196,9 @@ public class SimpleDateTimeParser {
 
         for (DateTimeFormatter formatter : isoDateTimeFormatters) {
             try {
-                // LocalDateTime.parse keeps only the local fields. Any offset or zone in the text
-                // is dropped, and the time is read in the system default zone.
-                long timestamp = Date.from(LocalDateTime.parse(timestampString, formatter).atZone(systemDefault()).toInstant())
-                        .getTime();
+                // An offset or zone in the text fixes the instant; text without one is read in the
+                // system default zone.
+                long timestamp = formatter.withZone(systemDefault()).parse(timestampString, Instant::from).toEpochMilli();
                 if (column != null) {
                     columnDateTimeFormatters.putIfAbsent(column, formatter);
                 }

@@ -580,12 +580,16 @@ public class ProtobufSerializer {
                     }
                     else if (String.class.isAssignableFrom(columns.get(columnIndex).getClass())) {
                         // The JVM default zone is UTC for the length of the parse and is then
-                        // restored; the switch affects the whole process while it lasts.
+                        // restored, also when the parse fails; the switch affects the whole
+                        // process while it lasts.
                         TimeZone defaultTimeZone = TimeZone.getDefault();
                         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-                        long epochTime = dateTimeParser.getTimestampFlexibleFormat((String)columns.get(columnIndex), columnIndex);                       
-                        SerializeDate(columnIndex + 1, epochTime);
-                        TimeZone.setDefault(defaultTimeZone);
+                        try {
+                            long epochTime = dateTimeParser.getTimestampFlexibleFormat((String)columns.get(columnIndex), columnIndex);
+                            SerializeDate(columnIndex + 1, epochTime);
+                        } finally {
+                            TimeZone.setDefault(defaultTimeZone);
+                        }
                         
                     }
                     else if (Number.class.isAssignableFrom(columns.get(columnIndex).getClass())) {
@@ -771,10 +775,10 @@ public class ProtobufSerializer {
                  strColValue = colValue.toString();
                  TimeZone.setDefault(defaultTimeZone);
               }
-              // Size estimate: two bytes per char plus tag and length bytes, so a 10-char value
-              // reserves 25 bytes on top of the spare. The estimate uses the length before
-              // truncation.
-              textlen = (strColValue.length()*2+1+4);
+              // Size estimate: three bytes per char, the most UTF-8 needs for one, plus tag and
+              // length bytes, so a 10-char value reserves 35 bytes on top of the spare. The
+              // estimate uses the length before truncation.
+              textlen = (strColValue.length()*3+1+4);
 
               if( protoWriter.spaceLeft() < textlen + SERIALIZATION_BUFFER_FIELD_SIZE_SAFETY_SPARE ) {
                 return false;
@@ -916,6 +920,11 @@ public class ProtobufSerializer {
       // Magnitude and sign travel apart: the unsigned unscaled value goes into Low and High, and
       // the sign and scale go into SignScale.
       byte[] bytes = serializedDecimal.abs().unscaledValue().toByteArray();
+      // Low and High hold 96 bits; a larger magnitude is left out like any other value that
+      // can't be converted, before any tag is written.
+      if (serializedDecimal.abs().unscaledValue().bitLength() > 96) {
+        throw new ArithmeticException("Decimal magnitude exceeds 96 bits: " + decimal);
+      }
       protoWriter.writeInt32NoTag(WriteFieldHeader((int)fieldNumber, WireType.StartGroup));
 
       long lo = 0;

@@ -23,7 +23,7 @@ trait Convertible[T] {
   def fromDateTime(value: Timestamp): T
   def fromByteArray(bytes: Array[Byte]): T
 
-  // Unknown types fall back to their string form; a null value matches no case.
+  // Unknown types are converted from their string form; a null value gives None.
   def convert(value: Object): Option[T] = {
     (value match {
       // Each conversion runs inside Try, so a parse or buffer failure yields None instead of
@@ -36,7 +36,7 @@ trait Convertible[T] {
       case (value) if value.isInstanceOf[java.math.BigDecimal] => Try(fromBigDecimal(value.asInstanceOf[java.math.BigDecimal]))
       case (value) if value.isInstanceOf[Timestamp] => Try(fromDateTime(value.asInstanceOf[Timestamp]))
       case (value) if value.isInstanceOf[Array[Byte]] => Try(fromByteArray(value.asInstanceOf[Array[Byte]]))
-      case other: Object => Try(other.toString.asInstanceOf[T])
+      case other => Try(fromString(other.toString))
     }).toOption
   }
 }

@@ -66,8 +66,9 @@ class AsyncReader[T: ClassTag](reader : DataReader[Array[T]], asyncReaderParamet
       waitingForDataTime += asyncReaderParameters.sleepDuration
       printWaitingForData(waitingForDataTime)
       if (waitingForDataTime >= asyncReaderParameters.readTimeout) {
+        interruptedException = new TimeoutException(s"[$queueId] Couldn't get data from the data source in specified timeout value: ${asyncReaderParameters.readTimeout}")
         interrupt = true
-        throw new TimeoutException(s"[$queueId] Couldn't get data from the data source in specified timeout value: ${asyncReaderParameters.readTimeout}")
+        throw interruptedException
       }
     }
 
@@ -99,8 +100,8 @@ class AsyncReader[T: ClassTag](reader : DataReader[Array[T]], asyncReaderParamet
         logger.error(s"[$queueId] AsyncReader: Couldn't kill fetch thread!!..")
       }
       queue.clear()
-      reader.close()
     }
+    reader.close()
   }
 
   private def createFetchingThread() : Thread = {
@@ -143,8 +144,8 @@ class AsyncReader[T: ClassTag](reader : DataReader[Array[T]], asyncReaderParamet
           // Any failure, including the interruption caused by close, is recorded so that the next
           // consumer call rethrows it.
           case e: Throwable =>
-            interrupt = true
             interruptedException = e
+            interrupt = true
             done = true
             logger.error(s"[$queueId] Async thread terminated with an exception: $e, queue size before clearing it out: ${queue.size()}")
             queue.clear()

@@ -46,10 +46,12 @@ class BlockDataReader(reader: DataReader[Array[AnyRef]], blockSize: Int) extends
     objectsBuffer.toArray
   }
 
-  // Copies the reader's values one after another into the fixed-size buffer
+  // Copies whole source arrays one after another into the fixed-size buffer while another array of
+  // the same length still fits, and returns the values copied
   def getValuesImproved: Array[AnyRef] = {
     var currentObjectIndex = 0
-    while (currentObjectIndex < blockSize && hasNext()) {
+    var hasRoom = true
+    while (hasRoom && hasNext()) {
       val values = reader.getValues
       var currentValueIndex = 0
       while (currentValueIndex < values.length) {
@@ -57,7 +59,10 @@ class BlockDataReader(reader: DataReader[Array[AnyRef]], blockSize: Int) extends
         currentValueIndex += 1
       }
       currentObjectIndex += values.length
+      // As in getValues, the last array taken is left for the caller's next() to move past.
+      hasRoom = currentObjectIndex + values.length <= blockSize
+      if (hasRoom) next()
     }
-    objectsBuffer
+    objectsBuffer.take(currentObjectIndex)
   }
 }

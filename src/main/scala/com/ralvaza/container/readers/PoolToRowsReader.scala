@@ -40,11 +40,11 @@ class PoolToRowsReader(reader: DataReader[Array[Array[Object]]], uuid: String=""
       poolIndex = 0
       needNewPool = false
       val pool = reader.getValues
+      currentPool = pool
       if(pool.isEmpty){
         logger.info(s"[$uuid] !!!! Returned pool is empty, return empty array")
         Array.empty[Object]
       } else {
-        currentPool = pool
         currentPool(poolIndex)
       }
     } else {

@@ -23,17 +23,22 @@ class SyncronizedReader(reader: DataReader[DataResult]) extends DataReader[DataR
   }
 
   override def next(): Boolean = {
-    // The permit stays held after a successful next() until getValues releases it, so another
-    // thread's next() blocks in between. On false it is released here.
+    // The permit stays held after a successful next() until getValues has read the row, so
+    // another thread's next() blocks in between. On false or a failure it is released here.
     mutex.acquire()
-    val nxt = reader.next()
+    val nxt = try {
+      reader.next()
+    } catch {
+      case e: Throwable =>
+        mutex.release()
+        throw e
+    }
     if (!nxt)
       mutex.release()
     nxt
   }
 
   override def getValues: DataResult = {
-    mutex.release()
     try {
       reader.getValues
     }
@@ -41,6 +46,9 @@ class SyncronizedReader(reader: DataReader[DataResult]) extends DataReader[DataR
       // OutOfMemoryError is turned into an ordinary Exception that keeps its message.
       case oo: OutOfMemoryError => throw new Exception(s"The application had an out of memory exception. ( Internal connector error : ${oo.getMessage})")
       case e: Exception => throw e
+    }
+    finally {
+      mutex.release()
     }
   }
 

@@ -48,7 +48,7 @@ object Converters {
       val clob = o.asInstanceOf[Clob]
       val in = clob.getCharacterStream()
       val writer = new StringWriter()
-      IOUtils.copy(in, writer)
+      try IOUtils.copy(in, writer) finally in.close()
       writer.toString()
     }
     t match {

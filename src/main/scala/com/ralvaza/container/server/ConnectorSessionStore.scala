@@ -18,8 +18,7 @@ class ConnectorSessionStore {
   }
 
   def put(sessionId: String, session: ConnectorSession): String = {
-    // Remove and put are two separate steps, so a concurrent get between them finds nothing.
-    sessionStore.remove(sessionId)
+    // put replaces the session in one step, so a concurrent get finds the old or the new one.
     sessionStore.put(sessionId, session)
     sessionId
   }

@@ -23,9 +23,7 @@ object ReaderServiceHelpers {
    */
   def readTextFromFile(file: File): Option[String] = Try({
     val bufferedSource = Source.fromFile(file)
-    val contents = bufferedSource.mkString
-    bufferedSource.close()
-    contents
+    try bufferedSource.mkString finally bufferedSource.close()
   }).toOption
 
 }

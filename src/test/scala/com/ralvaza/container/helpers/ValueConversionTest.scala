@@ -46,6 +46,8 @@ class ValueConversionTest {
     assertEquals(Some(42L), DateTimeConverter.convert("42"))
     assertEquals(None, IntConverter.convert("twelve"))
     assertEquals(None, DateTimeConverter.convert("1.5"))
+    assertEquals(None, IntConverter.convert(java.lang.Boolean.TRUE))
+    assertEquals(None, LongConverter.convert(null))
   }
 
   @Test def dateConverterTriesGivenPatternsThenDefaults(): Unit = {
@@ -65,6 +67,9 @@ class ValueConversionTest {
     assertEquals(local("2021-03-04T05:06:07"), parser.getTimestampFlexibleFormat("2021-03-04T05:06:07", 0))
     assertEquals(local("2020-01-02T00:00"), parser.getTimestampFlexibleFormat("2020/1/2", 0))
     assertEquals(local("2020-01-06T00:00"), parser.getTimestampFlexibleFormat("2020-W02-1", 1))
+    // an offset in the text fixes the instant, on the full search and on the column's cached format
+    assertEquals(1577927045000L, parser.getTimestampFlexibleFormat("2020-01-02T03:04:05+02:00", 3))
+    assertEquals(1577934245000L, parser.getTimestampFlexibleFormat("2020-01-02T05:04:05+02:00", 3))
 
     val empty = intercept(parser.getTimestampFlexibleFormat("", 2))
     assertTrue(empty.getMessage.contains("column=2"))

@@ -1,7 +1,8 @@
 package com.ralvaza.container.readers
 
 import java.nio.ByteBuffer
-import java.util.concurrent.TimeoutException
+import java.util.concurrent.{CountDownLatch, TimeoutException}
+import java.util.concurrent.atomic.AtomicInteger
 
 import com.ralvaza.connectors.ConnectorDataReader
 import com.ralvaza.container.serialization.DataReader
@@ -43,12 +44,20 @@ class ReadersTest {
     assertEquals(asLists(List(numbered(2).toArray, numbered(4).drop(2).toArray, numbered(5).drop(4).toArray)), asLists(pools))
     assertEquals(numbered(5).map(_.toSeq), readAll(new PoolToRowsReader(new RowsToPoolReader(rows(numbered(5)), 2))).map(_.toSeq))
     assertEquals(List(1, 1, 2, 2), readAll(new PoolBlockDataReader(new RowsToPoolReader(rows(numbered(2, 2)), 2))).head.toList)
+    // an empty pool after a full one gives an empty row, not the earlier pool's rows again
+    val afterEmptyPool = new PoolToRowsReader(results(numbered(2).toArray, Array.empty[Array[AnyRef]]))
+    assertEquals(List(List(1), List(2), List()), readAll(afterEmptyPool).map(_.toList))
   }
 
   @Test def blockAndLimitReadersGatherWholeSourceArrays(): Unit = {
     val block = new BlockDataReader(rows(numbered(5, 4)), 10)
     block.next()
     assertEquals(List(1, 1, 1, 1, 2, 2, 2, 2), block.getValues.toList)
+
+    val improved = new BlockDataReader(rows(numbered(5, 4)), 10)
+    val blocks = ListBuffer[List[AnyRef]]()
+    while (improved.next()) blocks += improved.getValuesImproved.toList
+    assertEquals(List(List(1, 1, 1, 1, 2, 2, 2, 2), List(3, 3, 3, 3, 4, 4, 4, 4), List(5, 5, 5, 5)), blocks.toList)
 
     val limited = new DataReaderWithLimit(rows(numbered(5)), 3)
     limited.next()
@@ -59,10 +68,16 @@ class ReadersTest {
   private val asyncParameters = AsyncReaderParameters(sleepDuration = 10, readTimeout = 200, idleTimeout = 5000)
 
   @Test def asyncReaderHandsOverEveryPoolThenAnEmptyArray(): Unit = {
-    val async = new AsyncReader(new RowsToPoolReader(rows(numbered(5)), 2), asyncParameters, 10)
+    var sourceClosed = false
+    val async = new AsyncReader(new RowsToPoolReader(rows(numbered(5)), 2) { override def close(): Unit = sourceClosed = true },
+      asyncParameters, 10)
     val pools = readAll(async)
     assertEquals(List(1, 2, 3, 4, 5), pools.flatten.map(_.head).toList)
     assertTrue(async.getValues.isEmpty)
+    // the fetch thread has ended by now
+    Thread.sleep(100)
+    async.close()
+    assertTrue(sourceClosed)
   }
 
   @Test def asyncReaderFailsOnStallAndOnSourceFailure(): Unit = {
@@ -78,11 +93,11 @@ class ReadersTest {
     assertSame(failure, thrown.orNull)
   }
 
-  private def results(blocks: Array[Byte]*): DataReader[Array[Byte]] = new DataReader[Array[Byte]] {
+  private def results[T](blocks: T*): DataReader[T] = new DataReader[T] {
     private var index = -1
     override def hasNext(): Boolean = index < blocks.length - 1
     override def next(): Boolean = { index += 1; index < blocks.length }
-    override def getValues: Array[Byte] = blocks(index)
+    override def getValues: T = blocks(index)
   }
 
   @Test def dataResultReaderSetsHasNextAndHasData(): Unit = {
@@ -95,7 +110,7 @@ class ReadersTest {
     assertEquals((false, false), (last.hasNext, last.hasData))
   }
 
-  @Test def syncronizedReaderTurnsOutOfMemoryIntoException(): Unit = {
+  @Test def syncronizedReaderPassesFailuresOnAndFreesTheReader(): Unit = {
     val reader = new SyncronizedReader(new DataReader[DataResult] {
       override def hasNext(): Boolean = true
       override def next(): Boolean = true
@@ -105,5 +120,33 @@ class ReadersTest {
     try { reader.getValues; fail() } catch {
       case e: Exception => assertTrue(e.getMessage.contains("no heap left"))
     }
+
+    val failing = new SyncronizedReader(new DataReader[DataResult] {
+      override def hasNext(): Boolean = true
+      override def next(): Boolean = throw new IllegalStateException("source broke")
+      override def getValues: DataResult = null
+    })
+    try { failing.next(); fail() } catch { case _: IllegalStateException => }
+    assertEquals(1, failing.mutex.availablePermits)
+  }
+
+  @Test def syncronizedReaderKeepsOtherThreadsOffUntilTheRowIsRead(): Unit = {
+    val row = new AtomicInteger()
+    val reading = new CountDownLatch(1)
+    val reader = new SyncronizedReader(new DataReader[DataResult] {
+      override def hasNext(): Boolean = true
+      override def next(): Boolean = { row.incrementAndGet(); true }
+      override def getValues: DataResult = {
+        reading.countDown()
+        Thread.sleep(200)
+        DataResult(hasNext = true, hasData = true, data = ByteBuffer.wrap(Array(row.get.toByte)))
+      }
+    })
+    val other = new Thread(() => { reading.await(); reader.next() })
+    other.start()
+    reader.next()
+    assertEquals(ByteBuffer.wrap(Array[Byte](1)), reader.getValues.data)
+    other.join(5000)
+    assertEquals(2, row.get)
   }
 }

@@ -3,6 +3,7 @@ package com.ralvaza.container.serialization
 import java.math.BigDecimal
 import java.nio.ByteBuffer
 import java.sql.Timestamp
+import java.util.TimeZone
 
 import com.google.protobuf.CodedInputStream
 import com.ralvaza.connectors.{ColumnSchema, ConnectorDataReader, Query, SqlDbType}
@@ -70,6 +71,20 @@ class ProtobufSerializerTest {
     val texts = (1 to 50).map(row => row.toString * 100)
     val read = block(List("text" -> SqlDbType.Text), texts.map(List(_)), bufferSize = Some(300))
     assertEquals(texts, read.rows.map(_(1)))
+    // three UTF-8 bytes a character, near the end of the buffer
+    val euros = "\u20ac" * 1000
+    assertEquals(List(euros), block(List("text" -> SqlDbType.Text), List(List(euros)), bufferSize = Some(2600)).rows.map(_(1)))
+  }
+
+  @Test def leavesOutValuesItCannotWrite(): Unit = {
+    // more than the 96 bits that Low and High hold
+    assertEquals(Map(), block(List("c" -> SqlDbType.Decimal), List(List(new BigDecimal("12345678901234567890123456789012345678")))).rows.head)
+    val zone = TimeZone.getDefault
+    TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"))
+    try {
+      assertEquals(Map(), block(List("at" -> SqlDbType.DateTime), List(List("no date"))).rows.head)
+      assertEquals("Asia/Tokyo", TimeZone.getDefault.getID)
+    } finally TimeZone.setDefault(zone)
   }
 
   @Test def refusesValuesThatAreNoWholeRows(): Unit = {

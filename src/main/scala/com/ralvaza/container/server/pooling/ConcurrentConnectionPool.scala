@@ -131,8 +131,9 @@ object ConcurrentConnectionPool {
       override def run(): Unit = {
         Thread.sleep(refreshPeriod)
         // Emptied keys remain mapped to an empty list, which openConnection treats as no reusable
-        // connection.
-        recycleConnections.replaceAll((_, connections) => {
+        // connection. computeIfPresent runs once per key under that key's lock, so openConnection
+        // can't take a connection that is being closed here.
+        recycleConnections.keySet().forEach(key => recycleConnections.computeIfPresent(key, (_, connections) => {
           val timestamp = System.currentTimeMillis()
           val (expiredConnections, validConnections) = connections.partition(recycleInfo => {
             // Strictly greater: with a 60000 ms timeout, a connection returned at 1000 and checked
@@ -146,7 +147,7 @@ object ConcurrentConnectionPool {
           })
 
           validConnections
-        })
+        }))
 
         run()
       }

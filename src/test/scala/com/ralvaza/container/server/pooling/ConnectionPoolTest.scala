@@ -41,6 +41,21 @@ class ConnectionPoolTest {
     assertNotSame(active, returned)
   }
 
+  @Test def evictionNeverHandsOutTheConnectionItCloses(): Unit = {
+    val pool = ConcurrentConnectionPool.create[AnyRef](20, 0)
+    val idle = pool.openConnection(() => open(), "a")
+    var taken: AnyRef = null
+    val taker = new Thread(() => taken = pool.openConnection(() => open(), "a"))
+    // another caller asks for a connection under the key while eviction closes its idle one
+    pool.closeConnection(idle, { connection => closed.add(connection); taker.start(); taker.join(500) }, "a")
+    val deadline = System.currentTimeMillis() + 5000
+    while (closed.isEmpty && System.currentTimeMillis() < deadline) Thread.sleep(20)
+    taker.join(5000)
+    assertSame(idle, closed.poll())
+    assertNotSame(idle, taken)
+    pool.terminate()
+  }
+
   @Test def refusesConnectionsItNeverHandedOut(): Unit = {
     val pool = ConcurrentConnectionPool.create[AnyRef](60000, 60000)
     pool.openConnection(() => open(), "a")

@@ -28,6 +28,13 @@ class ThriftTypesTest {
     assertEquals(error, InvalidParametersException.decode(protocol(bytes(error))))
   }
 
+  @Test def fieldBlobsHoldOnlyTheEncodedValue(): Unit = {
+    // compact protocol: the string's length, then its bytes
+    assertArrayEquals("\u0003s-1".getBytes("UTF-8"), LiveSession("s-1", EtlQuery("q")).getFieldBlob(1).get.data)
+    assertArrayEquals("\u0003url".getBytes("UTF-8"),
+      InvalidParametersException(ConnectionErrorCode.Timeout, "slow", Some("url")).getFieldBlob(3).get.data)
+  }
+
   @Test def keepsUnknownFieldsAndRefusesMissingRequiredOnes(): Unit = {
     val withExtra = encode { out =>
       out.writeStructBegin(new TStruct("LiveSession"))
