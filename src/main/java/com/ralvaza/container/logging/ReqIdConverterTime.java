@@ -33,9 +33,9 @@ public class ReqIdConverterTime extends LogEventPatternConverter {
 
     @Override
     public void format(final LogEvent event, final StringBuilder toAppendTo) {
-        Long processStartTime = ManagementFactory.getRuntimeMXBean().getStartTime();
+        long processStartTime = ManagementFactory.getRuntimeMXBean().getStartTime();
         // Uses wall-clock time, so a system clock change shifts the value and can make it
         // negative.
-        toAppendTo.append(Long.valueOf(Long.valueOf(System.currentTimeMillis()) - processStartTime).toString());
+        toAppendTo.append(System.currentTimeMillis() - processStartTime);
     }
 }

@@ -70,26 +70,26 @@ public class ProtobufSerializer {
     public static final byte TimeSpan = 15;
   }
   public enum ProtoBufDataTypeEnum {
-      Bool((int) ProtoBufDataTypes.Bool),
-      Byte((int) ProtoBufDataTypes.Byte),
-      ByteArray((int) ProtoBufDataTypes.ByteArray),
-      Char((int) ProtoBufDataTypes.Char),
-      CharArray((int) ProtoBufDataTypes.CharArray),
-      DateTime((int) ProtoBufDataTypes.DateTime),
-      Decimal((int) ProtoBufDataTypes.Decimal),
-      Double((int) ProtoBufDataTypes.Double),
-      Float((int) ProtoBufDataTypes.Float),
-      Guid((int) ProtoBufDataTypes.Guid),
-      Int((int) ProtoBufDataTypes.Int),
-      Long((int) ProtoBufDataTypes.Long),
-      Short((int) ProtoBufDataTypes.Short),
-      String((int) ProtoBufDataTypes.String),
-      TimeSpan((int) ProtoBufDataTypes.TimeSpan);
+      Bool(ProtoBufDataTypes.Bool),
+      Byte(ProtoBufDataTypes.Byte),
+      ByteArray(ProtoBufDataTypes.ByteArray),
+      Char(ProtoBufDataTypes.Char),
+      CharArray(ProtoBufDataTypes.CharArray),
+      DateTime(ProtoBufDataTypes.DateTime),
+      Decimal(ProtoBufDataTypes.Decimal),
+      Double(ProtoBufDataTypes.Double),
+      Float(ProtoBufDataTypes.Float),
+      Guid(ProtoBufDataTypes.Guid),
+      Int(ProtoBufDataTypes.Int),
+      Long(ProtoBufDataTypes.Long),
+      Short(ProtoBufDataTypes.Short),
+      String(ProtoBufDataTypes.String),
+      TimeSpan(ProtoBufDataTypes.TimeSpan);
 
       private int type;
 
-      ProtoBufDataTypeEnum(Integer code) {
-          this.type = code.byteValue();
+      ProtoBufDataTypeEnum(byte code) {
+          this.type = code;
       }
 
       public int getType() {
@@ -461,7 +461,7 @@ public class ProtobufSerializer {
    */
   public Boolean SerializeRow(ArrayList<Object> columns, int columnMaxLength) {
     try {
-      int textlen = 0, tempMaxSize = 0;
+      int textlen = 0;
 
       // Room for the record start tag before any field is written.
       if (protoWriter.spaceLeft() < SERIALIZATION_BUFFER_FIELD_SIZE_SAFETY_SPARE + 4) {
@@ -509,7 +509,7 @@ public class ProtobufSerializer {
                     }
                 }
                 else if (columns.get(columnIndex).getClass() == Date.class || columns.get(columnIndex).getClass() == Timestamp.class) {                    
-                    this.protoWriter.writeInt32(columnIndex + 1, Long.valueOf(((Date) columns.get(columnIndex)).getTime()).intValue() );
+                    this.protoWriter.writeInt32(columnIndex + 1, (int) ((Date) columns.get(columnIndex)).getTime());
                 }
                 else if (columns.get(columnIndex).getClass() == Boolean.class) {
                     if ((Boolean)columns.get(columnIndex)) this.protoWriter.writeInt32(columnIndex + 1, 1);
@@ -734,7 +734,7 @@ public class ProtobufSerializer {
                     this.protoWriter.writeDouble(columnIndex + 1, Double.parseDouble(columns.get(columnIndex).toString()));
                 }
                 else if (Timestamp.class.isAssignableFrom(columns.get(columnIndex).getClass())) {                    
-                    this.protoWriter.writeDouble(columnIndex + 1, ((Long) Long.valueOf(((Timestamp) columns.get(columnIndex)).getTime())).doubleValue());
+                    this.protoWriter.writeDouble(columnIndex + 1, ((Timestamp) columns.get(columnIndex)).getTime());
                 }
                 else if (columns.get(columnIndex).getClass() == Boolean.class) {
                     if ((Boolean)columns.get(columnIndex)) this.protoWriter.writeDouble(columnIndex + 1, 1.0);
@@ -828,7 +828,7 @@ public class ProtobufSerializer {
                         }
                     } 
                     else if (Timestamp.class.isAssignableFrom(columns.get(columnIndex).getClass())) {                    
-                        this.protoWriter.writeInt64(columnIndex + 1, ((Long) Long.valueOf(((Timestamp) columns.get(columnIndex)).getTime())).longValue() );
+                        this.protoWriter.writeInt64(columnIndex + 1, ((Timestamp) columns.get(columnIndex)).getTime());
                     }
                     else if (columns.get(columnIndex).getClass() == Boolean.class) {
                         if ((Boolean)columns.get(columnIndex)) this.protoWriter.writeInt64(columnIndex + 1, 1);
@@ -925,7 +925,7 @@ public class ProtobufSerializer {
       if (serializedDecimal.abs().unscaledValue().bitLength() > 96) {
         throw new ArithmeticException("Decimal magnitude exceeds 96 bits: " + decimal);
       }
-      protoWriter.writeInt32NoTag(WriteFieldHeader((int)fieldNumber, WireType.StartGroup));
+      protoWriter.writeInt32NoTag(WriteFieldHeader(fieldNumber, WireType.StartGroup));
 
       long lo = 0;
       int hi = 0;
@@ -937,7 +937,6 @@ public class ProtobufSerializer {
       int bytesForLow = Math.min(len, 8);
       int bytesForHigh = len > 8 ? len - 8 : 0;
       int lowIdx = bytesForHigh, highIdx = 0;
-      int tempDec = 0;
 
       // lo takes the last 8 bytes at most. For -12.34 the unscaled value is 1234, the bytes are
       // {0x04, 0xD2}, so lo = 0x04D2 = 1234 and hi stays 0.
@@ -979,7 +978,7 @@ public class ProtobufSerializer {
           this.protoWriter.writeUInt32(DecimalProtoConstants.SignScale, signScale);
       }
 
-      protoWriter.writeInt32NoTag(WriteFieldHeader((int)fieldNumber, WireType.EndGroup));
+      protoWriter.writeInt32NoTag(WriteFieldHeader(fieldNumber, WireType.EndGroup));
     } catch (Exception ex) {
       logger.warn("Exception in Protobuf - SerializeDecimal..");
     }
@@ -995,9 +994,9 @@ public class ProtobufSerializer {
     {
       protoWriter.writeInt32NoTag(WriteFieldHeader(fieldNumber, WireType.StartGroup)); // object tag
       {
-          protoWriter.writeInt32NoTag(WriteFieldHeader((int)TimespanFieldsProtoConstants.FieldTimeSpanValue, WireType.SignedVariant)); // value tag
+          protoWriter.writeInt32NoTag(WriteFieldHeader(TimespanFieldsProtoConstants.FieldTimeSpanValue, WireType.SignedVariant)); // value tag
           protoWriter.writeSInt64NoTag(dateInMS); // value field, in milliseconds
-          protoWriter.writeInt32NoTag(WriteFieldHeader((int)TimespanFieldsProtoConstants.FieldTimeSpanScale, WireType.Variant)); // timescale tag
+          protoWriter.writeInt32NoTag(WriteFieldHeader(TimespanFieldsProtoConstants.FieldTimeSpanScale, WireType.Variant)); // timescale tag
           protoWriter.writeInt32NoTag(4);
       }
       protoWriter.writeInt32NoTag(WriteFieldHeader(fieldNumber, WireType.EndGroup)); // end object tag

@@ -28,14 +28,14 @@ trait Convertible[T] {
     (value match {
       // Each conversion runs inside Try, so a parse or buffer failure yields None instead of
       // throwing.
-      case (value) if value.isInstanceOf[Long] => Try(fromLong(value.asInstanceOf[Long]))
-      case (value) if value.isInstanceOf[Double] => Try(fromDouble(value.asInstanceOf[Double]))
-      case (value) if value.isInstanceOf[Integer] => Try(fromInt(value.asInstanceOf[Integer]))
-      case (value) if value.isInstanceOf[Float] => Try(fromFloat(value.asInstanceOf[Float]))
-      case (value) if value.isInstanceOf[String] => Try(fromString(value.asInstanceOf[String]))
-      case (value) if value.isInstanceOf[java.math.BigDecimal] => Try(fromBigDecimal(value.asInstanceOf[java.math.BigDecimal]))
-      case (value) if value.isInstanceOf[Timestamp] => Try(fromDateTime(value.asInstanceOf[Timestamp]))
-      case (value) if value.isInstanceOf[Array[Byte]] => Try(fromByteArray(value.asInstanceOf[Array[Byte]]))
+      case v: java.lang.Long => Try(fromLong(v))
+      case v: java.lang.Double => Try(fromDouble(v))
+      case v: Integer => Try(fromInt(v))
+      case v: java.lang.Float => Try(fromFloat(v))
+      case v: String => Try(fromString(v))
+      case v: java.math.BigDecimal => Try(fromBigDecimal(v))
+      case v: Timestamp => Try(fromDateTime(v))
+      case v: Array[Byte] => Try(fromByteArray(v))
       case other => Try(fromString(other.toString))
     }).toOption
   }

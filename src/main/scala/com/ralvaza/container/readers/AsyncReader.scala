@@ -25,7 +25,7 @@ class AsyncReader[T: ClassTag](reader : DataReader[Array[T]], asyncReaderParamet
   logger.info(s"[$queueId] AsyncReader created with the parameters: $asyncReaderParameters")
 
   // This entry is queued before the fetch thread starts, so getValues returns it first.
-  if (firstQueueEntry != None && firstQueueEntry.nonEmpty) {
+  if (firstQueueEntry.nonEmpty) {
     queue.put(firstQueueEntry.get)
     logger.info(s"[$queueId] AsyncReader: Constructed with firstQueueEntry. Queue size == ${queue.size()}")
   }

@@ -41,8 +41,7 @@ class DataResultReader(reader: DataReader[Array[Byte]],
     // An empty block gives a result whose data flag is false.
     val dataResult = DataResult(vHasNext, !dataBlock.isEmpty, ByteBuffer.wrap(dataBlock))
 
-    val temp = currBlock
-    recyclingBuffers.add(temp)
+    recyclingBuffers.add(currBlock)
     currBlock = dataBlock
     iteration = iteration + 1
     printSizeOfRecyclingBuffersQueue(iteration)

@@ -68,7 +68,7 @@ class ProtobufSerializedReader(reader: DataReader[Array[Array[Object]]],
     if (flattenValues.length % numObjectPerRow != 0) {
       throw new Exception("Schema of the requested table has been changed. Please update your model.")
     }
-    var dataRowRecords = new java.util.ArrayList[Object]()
+    val dataRowRecords = new java.util.ArrayList[Object]()
     currentChunkNumRows = flattenValues.length / numObjectPerRow
     // The writer is sized per chunk, so it is reinitialized on every getValues call.
     serializer.InitializeProtoWriterAndDataBuffer(currentChunkNumRows)
@@ -85,7 +85,6 @@ class ProtobufSerializedReader(reader: DataReader[Array[Array[Object]]],
     }
     // End tags must follow the last row and precede reading the bytes.
     serializer.SetRowsEndTags()
-    dataRowRecords = null
     // release references to the row values once serialized
     (0 to flattenValues.length - 1).map(flattenValues(_) = null)
 

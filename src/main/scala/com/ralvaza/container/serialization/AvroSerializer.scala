@@ -41,12 +41,11 @@ class AvroSerializer(tableSchema: Query) {
   // clears the field values of the already serialized records
   def finelizeSerializedRecords(records: mutable.ListBuffer[GenericData.Record]): Unit = {
     for (i <- 0 until records.size) {
-      var dataRow = records(i)
+      val dataRow = records(i)
       // Fields are cleared by position, so every field in the record's own schema becomes null.
       for (j <- 0 until dataRow.getSchema().getFields.size()) {
         dataRow.put(j,null);
       }
-      dataRow = null
     }
   }
 }

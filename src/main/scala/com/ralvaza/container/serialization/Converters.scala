@@ -39,13 +39,11 @@ object Converters {
     val bibytes = new Array[Byte](byteBuffer.remaining)
     byteBuffer.get(bibytes, 0, byteBuffer.remaining)
     val bi = new BigInteger(bibytes)
-    val value = new BigDecimal(bi, scale)
-    return value
+    return new BigDecimal(bi, scale)
   }
 
-  private def convertFromCLOB(o: Object): Object = {
+  private def convertFromCLOB(clob: Clob): Object = {
     val t = Try {
-      val clob = o.asInstanceOf[Clob]
       val in = clob.getCharacterStream()
       val writer = new StringWriter()
       try IOUtils.copy(in, writer) finally in.close()
@@ -58,10 +56,9 @@ object Converters {
     }
   }
 
-  private def convertFromBLOB(o: Object): Object = {
+  private def convertFromBLOB(blob: Blob): Object = {
     val t = Try {
-      val blob = o.asInstanceOf[Blob]
-      val blobLength = blob.length().asInstanceOf[Int]
+      val blobLength = blob.length().toInt
       // Blob positions are 1-based, so this reads the whole blob.
       blob.getBytes(1, blobLength)
     }

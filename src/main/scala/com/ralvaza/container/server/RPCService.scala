@@ -57,7 +57,7 @@ object RPCService {
       backupStartup = RPCService.getRandomPort(containerConfiguration).flatMap { randPort =>
         startThriftServer(InetAddr(ip, randPort), readerService, maxClients).foldM(
           err => logPortBusy(randPort, err) *> Task.fail(err),
-          pair => logInfo(s"Starting on port $randPort") *> Task.succeed(pair)).map(pair => pair)
+          pair => logInfo(s"Starting on port $randPort") *> Task.succeed(pair))
 
       }.retry[ThriftService with Clock with Random, Throwable, (Int, Int)](backupStartupRetryPolicy)
 
