@@ -396,10 +396,10 @@ public class ProtobufSerializer {
    * A record with only its start and end tags, 2 bytes.
    */
   public byte[] getEmptyDataRow() {
-    byte[] tempVar = new byte[2];
-    tempVar[0] = ProtoWriterConstants.Record;
-    tempVar[1] = ProtoWriterConstants.RecordEnd;
-    return tempVar;
+    byte[] emptyRow = new byte[2];
+    emptyRow[0] = ProtoWriterConstants.Record;
+    emptyRow[1] = ProtoWriterConstants.RecordEnd;
+    return emptyRow;
   }
   
   /**
@@ -545,7 +545,7 @@ public class ProtobufSerializer {
             if (protoWriter.spaceLeft() < SERIALIZATION_BUFFER_FIELD_SIZE_SAFETY_SPARE + 32) {
               return false;
             }
-            int startingIdx6 = protoWriter.spaceLeft();
+            int startingDateTimeIdx = protoWriter.spaceLeft();
             try {
                     // The Timestamp test must stay ahead of the Date tests: Timestamp is a
                     // java.util.Date subclass and would otherwise miss the offset handling below.
@@ -612,10 +612,10 @@ public class ProtobufSerializer {
                 logger.warn("Exception in Protobuf data row processing (field #" + columnIndex + ") while processing DateTime. Details: " + ex.toString());
               }
             }
-            int endingIdx6 = protoWriter.spaceLeft();
-            if( writeLogDateTime < ERROR_MSGS_MAX_SIZE && (startingIdx6 - endingIdx6) > 32) {
+            int endingDateTimeIdx = protoWriter.spaceLeft();
+            if( writeLogDateTime < ERROR_MSGS_MAX_SIZE && (startingDateTimeIdx - endingDateTimeIdx) > 32) {
                 logger.warn("Protobuf - DateTime Sizing problem... (field #" + columnIndex + ") " + 
-                            "(Expected : " + 32 + ", Actual : " + (startingIdx6 - endingIdx6) + ")");
+                            "(Expected : " + 32 + ", Actual : " + (startingDateTimeIdx - endingDateTimeIdx) + ")");
                 writeLogDateTime++;
             }
             break;
@@ -625,7 +625,7 @@ public class ProtobufSerializer {
               return false;
             }
 
-            int startingIdx7 = protoWriter.spaceLeft();
+            int startingDecimalIdx = protoWriter.spaceLeft();
             try {
                     if (columns.get(columnIndex).getClass().isAssignableFrom(BigDecimal.class)) {
                         // Values in scientific form are rebuilt from the plain string so the scale
@@ -706,10 +706,10 @@ public class ProtobufSerializer {
                 logger.warn("Exception in Protobuf data row processing (field #" + columnIndex + ") while processing TimeSpan/Decimal. Details: " + ex.toString());
               }
             }
-            int endingIdx7 = protoWriter.spaceLeft();
-            if( writeLogDecimal < ERROR_MSGS_MAX_SIZE && (startingIdx7 - endingIdx7) > 26) {
+            int endingDecimalIdx = protoWriter.spaceLeft();
+            if( writeLogDecimal < ERROR_MSGS_MAX_SIZE && (startingDecimalIdx - endingDecimalIdx) > 26) {
                 logger.warn("Protobuf - Decimal Sizing problem... (field #" + columnIndex + ") " + 
-                            "(Expected : " + 26 + ", Actual : " + (startingIdx7 - endingIdx7) + ")");
+                            "(Expected : " + 26 + ", Actual : " + (startingDecimalIdx - endingDecimalIdx) + ")");
                 writeLogDecimal++;
             }
             break;
@@ -720,7 +720,7 @@ public class ProtobufSerializer {
               return false;
             }
 
-            int startingIdx5 = protoWriter.spaceLeft();
+            int startingFloatIdx = protoWriter.spaceLeft();
             try {
                 if(Number.class.isAssignableFrom(columns.get(columnIndex).getClass())) {
                     Double d = ((Number) columns.get(columnIndex)).doubleValue();
@@ -745,10 +745,10 @@ public class ProtobufSerializer {
                 logger.warn("Exception in Protobuf data row processing (field #" + columnIndex + ") while processing Double/Float. Details: " + ex.toString());
               }
             }
-            int endingIdx5 = protoWriter.spaceLeft();
-            if( writeLogFloat < ERROR_MSGS_MAX_SIZE && (startingIdx5 - endingIdx5) > (12 + 4)) {
+            int endingFloatIdx = protoWriter.spaceLeft();
+            if( writeLogFloat < ERROR_MSGS_MAX_SIZE && (startingFloatIdx - endingFloatIdx) > (12 + 4)) {
                 logger.warn("Protobuf - " + columns.get(columnIndex).getClass().toString() + " Sizing problem... (field #" + columnIndex + ") " + 
-                            "(Expected : " + (12 + 4) + ", Actual : " + (startingIdx5 - endingIdx5) + ")");
+                            "(Expected : " + (12 + 4) + ", Actual : " + (startingFloatIdx - endingFloatIdx) + ")");
                 writeLogFloat++;
             }
             break;
@@ -784,7 +784,7 @@ public class ProtobufSerializer {
                 return false;
               }
 
-              int startingIdx8 = protoWriter.spaceLeft();
+              int startingStringIdx = protoWriter.spaceLeft();
               try {
                    // A columnMaxLength of 0 or less means no limit.
                    if ( columnMaxLength > 0 && strColValue.length() > columnMaxLength ) {
@@ -797,10 +797,10 @@ public class ProtobufSerializer {
                   logger.warn("Exception in Protobuf data row processing (field #" + columnIndex + ") while processing Guid/String. Details: " + ex.toString());
                 }
               }
-              int endingIdx8 = protoWriter.spaceLeft();
-              if( writeLogString < ERROR_MSGS_MAX_SIZE && (startingIdx8 - endingIdx8) > textlen) {
+              int endingStringIdx = protoWriter.spaceLeft();
+              if( writeLogString < ERROR_MSGS_MAX_SIZE && (startingStringIdx - endingStringIdx) > textlen) {
                   logger.warn("Protobuf - Guid / String Sizing problem... (field #" + columnIndex + ") " + 
-                              "(Expected : " + textlen + ", Actual : " + (startingIdx8 - endingIdx8) + ")");
+                              "(Expected : " + textlen + ", Actual : " + (startingStringIdx - endingStringIdx) + ")");
                   writeLogString++;
               }
             break;
@@ -810,7 +810,7 @@ public class ProtobufSerializer {
               return false;
             }
 
-            int startingIdx4 = protoWriter.spaceLeft();
+            int startingLongIdx = protoWriter.spaceLeft();
             try {
                     if(Number.class.isAssignableFrom(columns.get(columnIndex).getClass())) {
                         this.protoWriter.writeInt64(columnIndex + 1, ((Number) columns.get(columnIndex)).longValue());   
@@ -839,10 +839,10 @@ public class ProtobufSerializer {
                 logger.warn("Exception in Protobuf data row processing (field #" + columnIndex + ") while processing Long. Details: " + ex.toString());
               }
             }
-            int endingIdx4 = protoWriter.spaceLeft();
-            if( writeLogLong < ERROR_MSGS_MAX_SIZE && (startingIdx4 - endingIdx4) > (20 + 4)) {
+            int endingLongIdx = protoWriter.spaceLeft();
+            if( writeLogLong < ERROR_MSGS_MAX_SIZE && (startingLongIdx - endingLongIdx) > (20 + 4)) {
               logger.warn("Protobuf - Long Sizing problem... (field #" + columnIndex + ") " + 
-                          "(Expected : " + (20 + 4) + ", Actual : " + (startingIdx4 - endingIdx4) + ")");
+                          "(Expected : " + (20 + 4) + ", Actual : " + (startingLongIdx - endingLongIdx) + ")");
               writeLogLong++;
             }
             break;
