@@ -985,8 +985,8 @@ public class ProtobufSerializer {
   }
 
   /**
-   * Writes a group holding field 1, the milliseconds zigzag-encoded, and field 2, the scale 4,
-   * which equals TimespanFieldsProtoConstants.Milliseconds.
+   * Writes a group holding field 1, the milliseconds zigzag-encoded, and field 2, the scale
+   * TimespanFieldsProtoConstants.Milliseconds.
    */
   public void SerializeDate(int fieldNumber, long dateInMS)
   {
@@ -997,7 +997,7 @@ public class ProtobufSerializer {
           protoWriter.writeInt32NoTag(WriteFieldHeader(TimespanFieldsProtoConstants.FieldTimeSpanValue, WireType.SignedVariant)); // value tag
           protoWriter.writeSInt64NoTag(dateInMS); // value field, in milliseconds
           protoWriter.writeInt32NoTag(WriteFieldHeader(TimespanFieldsProtoConstants.FieldTimeSpanScale, WireType.Variant)); // timescale tag
-          protoWriter.writeInt32NoTag(4);
+          protoWriter.writeInt32NoTag(TimespanFieldsProtoConstants.Milliseconds);
       }
       protoWriter.writeInt32NoTag(WriteFieldHeader(fieldNumber, WireType.EndGroup)); // end object tag
     }
